@@ -1,0 +1,119 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas {
+
+	private boolean initialized;
+	private Engine target;
+	public boolean ready = false;
+	public int lastTime;
+
+	public GameCanvas() {
+		this.setFullScreenMode(true);
+		if (Engine.backBuffer == null) {
+			Engine.backBuffer = Image.createImage(240, 320);
+			Engine.backGraphics = Engine.backBuffer.getGraphics();
+		}
+		// All drawing goes through this engine, redirected to the back buffer on each paint.
+		this.target = (Engine) Engine.screen;
+	}
+
+	public final void hideNotify() {
+		Engine.pause(Engine.app);
+		Engine.app.hidden = true;
+	}
+
+	public final void showNotify() {
+		Engine.app.resume();
+		Engine.postEvent((short) 7, (short) 0, (short) 0, Engine.app);
+	}
+
+	/**
+	 * Size changes are ignored; the back buffer stays 240 by 320.
+	 */
+	public final void sizeChanged(int w, int h) {
+	}
+
+	public final void keyPressed(int keyCode) {
+		// Key code is split into high and low 16-bit halves for the event queue.
+		Engine.postEvent((short) 1, (short) (keyCode >> 16), (short) keyCode,
+				Engine.app);
+	}
+
+	public final void keyReleased(int keyCode) {
+		Engine.postEvent((short) 2, (short) (keyCode >> 16), (short) keyCode,
+				Engine.app);
+	}
+
+	public final void paint(Graphics g) {
+		// Nothing is drawn until the game thread has started and set ready.
+		if (this.ready) {
+
+			Graphics buffer = Engine.backGraphics;
+
+			synchronized (Engine.lock) {
+				if (!(initialized)) {
+					initialized = true;
+				}
+
+				this.target.graphics = buffer;
+
+				Engine state = Engine.screen;
+
+				// Each pending clear blacks out clearRect once, then restores the previous colour.
+				if (state.clearCount > 0) {
+					state.clearCount--;
+					short[] bg = new short[3];
+					bg[0] = 0;
+					bg[1] = 0;
+					bg[2] = 0;
+
+					short bx = Engine.screen.clearRect[0];
+					short by = Engine.screen.clearRect[1];
+					short bw = Engine.screen.clearRect[2];
+					short bh = Engine.screen.clearRect[3];
+					int col = state.graphics.getColor();
+					state.graphics.setColor(bg[0], bg[1], bg[2]);
+					state.graphics.fillRect(bx, by, bw, bh);
+					state.graphics
+							.setColor(col & 0xffffff);
+				}
+
+				FrameContext statistics = ((GameFlow) Engine.state.phase).frame;
+
+				Engine color = state;
+				FrameContext env = statistics;
+
+				RenderContext sub = env.context;
+				Engine tmp = color;
+				RenderContext src = sub;
+				// An invalid context has its screen cleared before the current engine is attached.
+				if (sub.invalid) {
+					src.screen = null;
+					src.invalid = false;
+				}
+				src.screen = tmp;
+
+				RenderContext tmp2 = statistics.context;
+
+				GameLogic.render(tmp2);
+
+				Engine.state.phase.changed = false;
+			}
+
+			Engine.needsRepaint = false;
+
+			// A resume forces one more full repaint after this one.
+			if (Engine.app.refreshed) {
+				Engine.needsRepaint = true;
+				Engine.state.phase.changed = true;
+				Engine.app.refreshed = false;
+			}
+
+			g.drawImage(Engine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+}
