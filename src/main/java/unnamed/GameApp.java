@@ -67,6 +67,7 @@ public class GameApp extends MIDlet implements Runnable {
 			Engine.screen = new Engine(Engine.createSurface(240, 320));
 			Engine.game = new GameFlow();
 			Engine.canvas = new GameCanvas();
+			Sprite.setDrawer(Engine.canvas);
 
 			Engine.needsRepaint = true;
 

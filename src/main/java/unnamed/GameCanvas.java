@@ -48,6 +48,18 @@ public final class GameCanvas extends Canvas {
 				Engine.app);
 	}
 
+	public final void drawRegion(Image2 image, int xSrc, int ySrc, int w, int h, int transform,
+			int x, int y, int anchor) {
+		this.target.graphics.drawRegion(image.image, xSrc, ySrc, w, h, transform, x, y, anchor);
+	}
+
+	/**
+	 * Always with alpha: palette images carry transparent pixels.
+	 */
+	public final void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int w, int h) {
+		this.target.graphics.drawRGB(rgb, offset, scanlength, x, y, w, h, true);
+	}
+
 	public final void paint(Graphics g) {
 		// Nothing is drawn until the game thread has started and set ready.
 		if (this.ready) {

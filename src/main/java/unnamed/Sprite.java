@@ -267,19 +267,24 @@ public final class Sprite
                         int height = this.frameHeights[imageId] & 0xFF;
                         if ((this.flags & 0x2000) == 0) {
                             // With 0x2000 clear nothing is cached: the image is decoded on every
-                            // draw and written with drawRGB; a part ending before the left or top
-                            // edge is skipped.
+                            // draw and written with drawRGB from its first visible pixel, rows
+                            // kept a full image width apart; a part ending before the left or
+                            // top edge is skipped.
                             if (drawX >= -width && drawY >= -height) {
                                 int[] argb;
+                                int scan = width;
+                                int start = 0;
                                 if ((drawX | drawY) < 0) {
                                     // Partly off screen: clip to the top-left edge
                                     argb = new int[(this.frameWidths[imageId] & 0xFF) * (this.frameHeights[imageId] & 0xFF)];
                                     decodeFrame(this.colorMode, this.palettes[this.currentPage], this.paletteData, this.paletteOffsets[imageId], argb.length, argb);
                                     if (drawX < 0) {
+                                        start -= drawX;
                                         width += drawX;
                                         drawX = 0;
                                     }
                                     if (drawY < 0) {
+                                        start -= drawY * scan;
                                         height += drawY;
                                         drawY = 0;
                                     }
@@ -287,7 +292,7 @@ public final class Sprite
                                     argb = decodePixels(imageId);
                                 }
                                 if ((entryTransform & 0x4) == 0) {
-                                    drawer.drawRGB(argb, 0, width, drawX, drawY, width, height);
+                                    drawer.drawRGB(argb, start, scan, drawX, drawY, width, height);
                                 } else {
                                     drawer.drawRGB(argb, 0, height, drawX, drawY, height, width);
                                 }

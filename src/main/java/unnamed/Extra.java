@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Plain holder typed by GameState.
+ */
+public final class Extra {
+}
