@@ -251,7 +251,7 @@ public final class Sprite
                         // Anchor 20 is TOP | LEFT in MIDP terms; transformTable turns the three
                         // internal bits into the code drawRegion takes, so entryTransform must
                         // stay within 0..7.
-                        drawer.drawRegion(image, this.xOffsets[imageId] & 0xFFFF, this.yOffsets[imageId] & 0xFFFF, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, transformTable[entryTransform], drawX, drawY, 20);
+                        drawer.drawRegion(image, this.xOffsets[imageId] & 0xFF, this.yOffsets[imageId] & 0xFF, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, transformTable[entryTransform], drawX, drawY, 20);
                     } else {
                         drawer.drawRegion(image, this.shortXOffsets[imageId] & 0xFFFF, this.shortYOffsets[imageId] & 0xFFFF, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, transformTable[entryTransform], drawX, drawY, 20);
                     }
@@ -267,10 +267,10 @@ public final class Sprite
                         int height = this.frameHeights[imageId] & 0xFF;
                         if ((this.flags & 0x2000) == 0) {
                             // With 0x2000 clear nothing is cached: the image is decoded on every
-                            // draw and written with drawRGB from its first visible pixel, rows
-                            // kept a full image width apart; a part ending before the left or
-                            // top edge is skipped.
-                            if (drawX >= -width && drawY >= -height) {
+                            // draw and, untransformed, written with drawRGB from its first visible
+                            // pixel, rows kept a full image width apart; an unrotated part ending
+                            // before the left or top edge is skipped.
+                            if ((entryTransform & 0x4) != 0 || drawX >= -width && drawY >= -height) {
                                 int[] argb;
                                 int scan = width;
                                 int start = 0;
@@ -291,10 +291,13 @@ public final class Sprite
                                 } else {
                                     argb = decodePixels(imageId);
                                 }
-                                if ((entryTransform & 0x4) == 0) {
+                                if (entryTransform == 0) {
                                     drawer.drawRGB(argb, start, scan, drawX, drawY, width, height);
                                 } else {
-                                    drawer.drawRGB(argb, 0, height, drawX, drawY, height, width);
+                                    // drawRGB cannot mirror or turn pixels, so such a part is drawn
+                                    // whole from its own position, through an image that drawRegion
+                                    // transforms and clips.
+                                    drawer.drawRegion(new Image2(Image.createRGBImage(argb, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, true)), 0, 0, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, transformTable[entryTransform], x + ownerX, y + ownerY, 20);
                                 }
                             }
                             // Skips the drawRegion below; this part is finished.

@@ -179,6 +179,23 @@ public class SpriteTest {
 	}
 
 	@Test
+	public void mirroredOrRotatedImagesDrawTransformedWithOrWithoutCache() throws Exception {
+		for (int cached = 0; cached <= 0x2000; cached += 0x2000) {
+			screen();
+			byte[] pixels = paletteData(24, 129, new int[][] { COLOURS }, new byte[] { 0, 1, 2, 3, 3, 2, 1, 0 });
+			load(cached, description(false, 1, 0, 0, 1, null), new byte[][] { pixels }).drawEntry(0, 0, 0, 0);
+			assertArrayEquals("cache " + cached, colours(3, 2, 1, 0), row(0, 0, 4));
+			// Turned clockwise into a 2 by 4 box; the second one is partly above the top edge.
+			Sprite turned = load(cached, description(false, 1, 0, 0, 4, null), new byte[][] { pixels });
+			turned.drawEntry(0, 10, 0, 0);
+			turned.drawEntry(0, 20, -3, 0);
+			assertArrayEquals("cache " + cached, colours(3, 0), row(10, 0, 2));
+			assertArrayEquals("cache " + cached, colours(0, 3), row(10, 3, 2));
+			assertArrayEquals("cache " + cached, colours(0, 3, -1), row(20, 0, 3));
+		}
+	}
+
+	@Test
 	public void palettePagesAndVariantsPickColoursAndImages() throws Exception {
 		int[] second = { 0xFF000000 | 0x123456, COLOURS[1], COLOURS[2], COLOURS[3] };
 		// Image 1 is all colour 3; the variant draws it in place of image 0.
@@ -194,15 +211,17 @@ public class SpriteTest {
 		assertArrayEquals(colours(3, 3, 3, 3), row(0, 0, 4));
 	}
 
-	/** An indexed 4 by 2 PNG, all palette index 1; the palette starts at byte 41. */
-	private static byte[] png(int[] palette) throws Exception {
+	/** An indexed width by 2 PNG, all palette index 1; the palette starts at byte 41. */
+	private static byte[] png(int[] palette, int width) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bytes.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 });
-		chunk(bytes, "IHDR", new byte[] { 0, 0, 0, 4, 0, 0, 0, 2, 8, 3, 0, 0, 0 });
+		chunk(bytes, "IHDR", new byte[] { 0, 0, 0, (byte) width, 0, 0, 0, 2, 8, 3, 0, 0, 0 });
 		chunk(bytes, "PLTE", plte(palette));
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		DeflaterOutputStream deflate = new DeflaterOutputStream(raw);
-		deflate.write(new byte[] { 0, 1, 1, 1, 1, 0, 1, 1, 1, 1 });
+		for (int i = 0; i < 2 * (width + 1); i++) {
+			deflate.write(i % (width + 1) == 0 ? 0 : 1);
+		}
 		deflate.close();
 		chunk(bytes, "IDAT", raw.toByteArray());
 		chunk(bytes, "IEND", new byte[0]);
@@ -241,7 +260,7 @@ public class SpriteTest {
 		int[] other = { 0, 0x00FFFF };
 		// Flags 1: two pages.
 		Sprite sprite = load(1, description(true, 1, 0, 0, 0, null),
-				new byte[][] { png(new int[] { 0, 0xFF0000 }), chunk(null, "PLTE", plte(other)) });
+				new byte[][] { png(new int[] { 0, 0xFF0000 }, 4), chunk(null, "PLTE", plte(other)) });
 		sprite.drawEntry(0, 0, 0, 0);
 		assertEquals(0xFFFF0000, row(0, 0, 1)[0]);
 		sprite.setCurrentPage(1);
@@ -250,6 +269,11 @@ public class SpriteTest {
 		sprite.setCurrentPage(0);
 		sprite.drawEntry(0, 0, 0, 0);
 		assertEquals(0xFFFF0000, row(0, 0, 1)[0]);
+		// Byte offsets are unsigned: image 0 sits at x 128 of a 132 wide page.
+		byte[] description = description(true, 1, 0, 0, 0, null);
+		description[3] = (byte) 128;
+		load(0, description, new byte[][] { png(new int[] { 0, 0x00FF00 }, 132) }).drawEntry(0, 0, 0, 0);
+		assertEquals(0xFF00FF00, row(0, 0, 1)[0]);
 	}
 
 	@Test
