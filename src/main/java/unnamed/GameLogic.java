@@ -23,7 +23,7 @@ public final class GameLogic {
 		// The tune starts once per listener tree; PlayerNode replays it each time it ends.
 		if (music.slot == null) {
 			music.slot = new Sound(TUNE);
-			music.flag = true;
+			music.loop = true;
 			Engine.replay(music);
 		}
 		FrameContext frame = Engine.currentGame().frame;

@@ -23,7 +23,7 @@ public final class PlayerNode implements PlayerListener {
 	public int count;
 
 	public int[] values;
-	public boolean flag;
+	public boolean loop;
 	public boolean ready;
 
 	public PlayerNode(int type) {
@@ -66,24 +66,19 @@ public final class PlayerNode implements PlayerListener {
 		int i = 0;
 		int j = 0;
 
-		boolean ended = (s == "endOfMedia");
-		boolean stopped = (s == "stopped");
+		boolean ended = (s == PlayerListener.END_OF_MEDIA);
+		boolean stopped = (s == PlayerListener.STOPPED);
 		if (ended || stopped) {
 			// first the root's child slot, then this node's own slots
 			int[] limits = new int[2];
 			limits[0] = 1;
 			limits[1] = Engine.slotCount;
-			int limit = limits.length;
 
 			Engine.enterCall();
 
-			// 300 is the javax.microedition.media.Player PREFETCHED state; a player that stopped
-			// in any other state releases nothing.
-			if (player.getState() == 300) {
-				i = 0;
-				while (true) {
-					if (!(i < limit))
-						break;
+			// A player that stopped in any state but PREFETCHED releases nothing.
+			if (player.getState() == Player.PREFETCHED) {
+				for (i = 0; i < limits.length; i++) {
 					for (j = 0; j < limits[i]; j++) {
 						Sound slot = null;
 						if (i == 0) {
@@ -98,13 +93,13 @@ public final class PlayerNode implements PlayerListener {
 							Engine.releaseSound(slot);
 							PlayerNode node = Engine.rootNode().children[j].child;
 							Engine.enterCall();
-							boolean end = node.flag;
+							boolean loop = node.loop;
 							int threadIdx = Engine.threadIndex(Thread.currentThread());
 							// Each enterCall is matched by one decrement of this thread's call
 							// depth; the early return below must undo the outer enterCall too.
 							Engine.callDepth[threadIdx] = Engine.callDepth[threadIdx] - 1;
-							if (end) {
-								// Replay only when the child's flag is set; otherwise the released
+							if (loop) {
+								// Replay only when the child's loop is set; otherwise the released
 								// sound just ends.
 								Engine.replay(Engine.rootNode().children[j].child);
 							}
@@ -113,7 +108,6 @@ public final class PlayerNode implements PlayerListener {
 							return;
 						}
 					}
-					i += 1;
 				}
 			}
 			int threadIdx = Engine.threadIndex(Thread.currentThread());

@@ -64,7 +64,7 @@ public class PlayerNodeTest {
 
 	@Test
 	public void endOfMediaReleasesAndReplaysLoopingTune() {
-		this.music.flag = true;
+		this.music.loop = true;
 		endOfMedia(this.player, PlayerListener.END_OF_MEDIA);
 		assertTrue(this.closed);
 		assertNull(this.playing.player);
@@ -83,7 +83,7 @@ public class PlayerNodeTest {
 
 	@Test
 	public void otherStateEventOrPlayerReleasesNothing() {
-		this.music.flag = true;
+		this.music.loop = true;
 		this.state = Player.STARTED;
 		endOfMedia(this.player, PlayerListener.STOPPED);
 		this.state = Player.PREFETCHED;
