@@ -14,7 +14,6 @@ import javax.microedition.media.Player;
  */
 public final class Engine {
 
-	public static GameApp midlet;
 	public static GameApp app;
 	public static GameState state;
 	public static Engine screen;

@@ -1,8 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class GameApp extends MIDlet implements Runnable {
@@ -41,7 +39,6 @@ public class GameApp extends MIDlet implements Runnable {
 		this.ended = false;
 		this.hidden = false;
 		this.dirty = false;
-		Engine.midlet = this;
 		Engine.app = this;
 	}
 
@@ -98,9 +95,7 @@ public class GameApp extends MIDlet implements Runnable {
 			long t = System.currentTimeMillis();
 			int ms = 0;
 			synchronized (Engine.lock) {
-				while (true) {
-					if (!(this.queued > 0))
-						break;
+				while (this.queued > 0) {
 					short type;
 					int arg;
 					synchronized (this.queue) {
@@ -108,12 +103,12 @@ public class GameApp extends MIDlet implements Runnable {
 						long entry = this.queue[0];
 						// Event type is the top 16 bits; the argument is the 32 bits below, the
 						// low 16 bits are dropped.
-						type = (short) (int) (entry >>> 48);
+						type = (short) (entry >>> 48);
 						arg = (int) ((entry & 0xffffffff0000L) >>> 16);
 						// The queue is shifted left one place so entry 0 is always the oldest;
 						// with one entry nothing needs moving.
 						if (this.queued > 1) {
-							for (int i = 0; i < (8 - 1); i++) {
+							for (int i = 0; i < this.queue.length - 1; i++) {
 								this.queue[i] = this.queue[i + 1];
 							}
 						}
@@ -145,7 +140,7 @@ public class GameApp extends MIDlet implements Runnable {
 							pausing.active = false;
 							pausing.changed = true;
 
-							for (int i = 0; i < 33; i++) {
+							for (int i = 0; i < pausing.pending.length; i++) {
 								Engine.updateKey(pausing.pending[i], true, pausing);
 							}
 						}
@@ -217,7 +212,7 @@ public class GameApp extends MIDlet implements Runnable {
 						if (ending.ended == false) {
 							ending.ended = true;
 						}
-						Engine.exit(Engine.midlet);
+						Engine.exit(Engine.app);
 						break;
 					default:
 						break;
@@ -279,9 +274,9 @@ public class GameApp extends MIDlet implements Runnable {
 				}
 
 				if (Engine.needsRepaint && Engine.state.phase.changed) {
-					((Canvas) Engine.canvas).repaint();
+					Engine.canvas.repaint();
 					try {
-						((Canvas) Engine.canvas).serviceRepaints();
+						Engine.canvas.serviceRepaints();
 					} catch (Exception e) {
 					}
 				}
@@ -299,7 +294,7 @@ public class GameApp extends MIDlet implements Runnable {
 				}
 			} else {
 				// While busy, poll every 100 ms and resume once a hidden canvas is shown again.
-				if (this.hidden && ((Displayable) Engine.canvas).isShown()) {
+				if (this.hidden && Engine.canvas.isShown()) {
 					this.hidden = false;
 					resume();
 				}
