@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas {
 			Engine.backGraphics = Engine.backBuffer.getGraphics();
 		}
 		// All drawing goes through this engine, redirected to the back buffer on each paint.
-		this.target = (Engine) Engine.screen;
+		this.target = Engine.screen;
 	}
 
 	public final void hideNotify() {
@@ -73,45 +73,31 @@ public final class GameCanvas extends Canvas {
 
 				this.target.graphics = buffer;
 
-				Engine state = Engine.screen;
+				Engine screen = Engine.screen;
 
 				// Each pending clear blacks out clearRect once, then restores the previous colour.
-				if (state.clearCount > 0) {
-					state.clearCount--;
-					short[] bg = new short[3];
-					bg[0] = 0;
-					bg[1] = 0;
-					bg[2] = 0;
+				if (screen.clearCount > 0) {
+					screen.clearCount--;
 
-					short bx = Engine.screen.clearRect[0];
-					short by = Engine.screen.clearRect[1];
-					short bw = Engine.screen.clearRect[2];
-					short bh = Engine.screen.clearRect[3];
-					int col = state.graphics.getColor();
-					state.graphics.setColor(bg[0], bg[1], bg[2]);
-					state.graphics.fillRect(bx, by, bw, bh);
-					state.graphics
-							.setColor(col & 0xffffff);
+					short bx = screen.clearRect[0];
+					short by = screen.clearRect[1];
+					short bw = screen.clearRect[2];
+					short bh = screen.clearRect[3];
+					int col = screen.graphics.getColor();
+					screen.graphics.setColor(0, 0, 0);
+					screen.graphics.fillRect(bx, by, bw, bh);
+					screen.graphics.setColor(col & 0xffffff);
 				}
 
-				FrameContext statistics = ((GameFlow) Engine.state.phase).frame;
-
-				Engine color = state;
-				FrameContext env = statistics;
-
-				RenderContext sub = env.context;
-				Engine tmp = color;
-				RenderContext src = sub;
+				RenderContext context = ((GameFlow) Engine.state.phase).frame.context;
 				// An invalid context has its screen cleared before the current engine is attached.
-				if (sub.invalid) {
-					src.screen = null;
-					src.invalid = false;
+				if (context.invalid) {
+					context.screen = null;
+					context.invalid = false;
 				}
-				src.screen = tmp;
+				context.screen = screen;
 
-				RenderContext tmp2 = statistics.context;
-
-				GameLogic.render(tmp2);
+				GameLogic.render(context);
 
 				Engine.state.phase.changed = false;
 			}
