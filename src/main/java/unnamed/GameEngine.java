@@ -6,7 +6,7 @@ package unnamed;
 public final class GameEngine {
 
 	// Scratch box for Sprite.drawSequence.
-	public static int[] keyTimers = new int[4];
+	public static int[] partRect = new int[4];
 
 	public static int[] setRect(int[] r, int x, int y, int w, int h) {
 		r[0] = x;

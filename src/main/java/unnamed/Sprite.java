@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite set read from a packed resource: images (paletteSize of them), sequences of positioned
+ * Sprite set read from a packed resource: images (imageCount of them), sequences of positioned
  * image entries, and frames of records that each draw a whole sequence. Draws through the shared
  * drawer or, in render mode 2, only measures.
  */
@@ -16,13 +16,13 @@ public final class Sprite
      * while drawing.
      */
     int flags;
-    private int paletteSize;
+    private int imageCount;
     private short[] shortXOffsets;
     private short[] shortYOffsets;
     private byte[] xOffsets;
     private byte[] yOffsets;
-    private byte[] frameWidths;
-    private byte[] frameHeights;
+    private byte[] imageWidths;
+    private byte[] imageHeights;
     private int sequenceCount;
     private short[] sequenceStarts;
     private int entryCount;
@@ -34,12 +34,12 @@ public final class Sprite
     private byte[] entryTransforms;
     private int frameCount;
     short[] frameStarts;
-    private int pixelCount;
-    private byte[] pixelXOffsets;
-    private byte[] pixelYOffsets;
-    byte[] pixelIndices;
-    private byte[] pixelAux;
-    private byte[] pixelTransforms;
+    private int recordCount;
+    private byte[] recordXs;
+    private byte[] recordYs;
+    byte[] recordSequences;
+    private byte[] recordAux;
+    private byte[] recordTransforms;
     private int currentPage;
     private Image2[] pageImages;
     private byte[] pageData;
@@ -77,8 +77,8 @@ public final class Sprite
         this.shortYOffsets = null;
         this.xOffsets = null;
         this.yOffsets = null;
-        this.frameWidths = null;
-        this.frameHeights = null;
+        this.imageWidths = null;
+        this.imageHeights = null;
         this.sequenceStarts = null;
         this.shortEntryXs = null;
         this.shortEntryYs = null;
@@ -87,11 +87,11 @@ public final class Sprite
         this.entryImageIds = null;
         this.entryTransforms = null;
         this.frameStarts = null;
-        this.pixelXOffsets = null;
-        this.pixelYOffsets = null;
-        this.pixelIndices = null;
-        this.pixelAux = null;
-        this.pixelTransforms = null;
+        this.recordXs = null;
+        this.recordYs = null;
+        this.recordSequences = null;
+        this.recordAux = null;
+        this.recordTransforms = null;
         this.pageImages = null;
         this.pageData = null;
         this.pageDataParts = null;
@@ -118,12 +118,12 @@ public final class Sprite
      */
     public final int getEntryWidth(int sequence) {
         sequence = this.sequenceStarts[sequence];
-        return this.frameWidths[this.entryImageIds[sequence] & 0xFF] & 0xFF;
+        return this.imageWidths[this.entryImageIds[sequence] & 0xFF] & 0xFF;
     }
 
     public final int getEntryHeight(int sequence) {
         sequence = this.sequenceStarts[sequence];
-        return this.frameHeights[this.entryImageIds[sequence] & 0xFF] & 0xFF;
+        return this.imageHeights[this.entryImageIds[sequence] & 0xFF] & 0xFF;
     }
 
     // Combines two flip/rotate transforms (bit 0/1 = mirror, bit 2 = rotate)
@@ -152,13 +152,13 @@ public final class Sprite
      * The record names a sequence, drawn at the record's offset with its own transform combined
      * with the caller's. With 0x40 set records have no offsets and draw at x, y.
      */
-    final void drawPixelAt(int frame, int offset, int x, int y, int transform) {
+    final void drawRecord(int frame, int offset, int x, int y, int transform) {
         offset += this.frameStarts[frame];
         if ((this.flags & 0x40) == 0) {
-            drawSequence((this.pixelIndices[offset]) & 0xFF, x + this.pixelXOffsets[offset], y + this.pixelYOffsets[offset], applyTransform(this.pixelTransforms[offset],
+            drawSequence((this.recordSequences[offset]) & 0xFF, x + this.recordXs[offset], y + this.recordYs[offset], applyTransform(this.recordTransforms[offset],
                     transform));
         } else {
-            drawSequence((this.pixelIndices[offset]) & 0xFF, x, y, applyTransform(this.pixelTransforms[offset],
+            drawSequence((this.recordSequences[offset]) & 0xFF, x, y, applyTransform(this.recordTransforms[offset],
                     transform));
         }
     }
@@ -168,10 +168,10 @@ public final class Sprite
      * else top. The sequence is measured untransformed at the origin, then shifted so that anchor
      * point lands on x, y.
      */
-    final void drawEntry(int entry, int x, int y, int anchor) {
+    final void drawEntry(int sequence, int x, int y, int anchor) {
         int anchorX;
         int anchorY;
-        computeBounds(entry, 0, 0, 0);
+        computeBounds(sequence, 0, 0, 0);
         if ((anchor & 0x2) != 0) {
             anchorX = frameBounds[2];
         } else if ((anchor & 0x1) != 0) {
@@ -188,7 +188,7 @@ public final class Sprite
         } else {
             anchorY = frameBounds[1];
         }
-        drawSequence(entry, x - anchorX, y - anchorY, 0);
+        drawSequence(sequence, x - anchorX, y - anchorY, 0);
     }
 
     /**
@@ -207,18 +207,18 @@ public final class Sprite
                 ownerX = this.shortEntryXs[offset];
                 ownerY = this.shortEntryYs[offset];
             }
-            int frame = this.entryImageIds[offset] & 0xFF;
+            int entryImage = this.entryImageIds[offset] & 0xFF;
             int entryTransform = this.entryTransforms[offset] & 0xFF;
             // An outer transform moves each entry about the sequence origin; the size used is the
             // displayed one, swapped when the entry itself is rotated.
             if ((transform & 0x7) != 0) {
                 int width, height;
                 if ((entryTransform & 0x4) == 0) {
-                    width = this.frameWidths[frame] & 0xFF;
-                    height = this.frameHeights[frame] & 0xFF;
+                    width = this.imageWidths[entryImage] & 0xFF;
+                    height = this.imageHeights[entryImage] & 0xFF;
                 } else {
-                    width = this.frameHeights[frame] & 0xFF;
-                    height = this.frameWidths[frame] & 0xFF;
+                    width = this.imageHeights[entryImage] & 0xFF;
+                    height = this.imageWidths[entryImage] & 0xFF;
                 }
                 if ((transform & 0x1) != 0) {
                     // Mirroring keeps the span: x 3 with width 10 covers 3..13 and becomes -13,
@@ -238,7 +238,7 @@ public final class Sprite
             }
             int drawY = y + ownerY;
             int drawX = x + ownerX;
-            int imageId = frame;
+            int imageId = entryImage;
             // A palette variant remaps only the image id; the offsets above used the unmapped
             // image's size.
             if (this.activePalette >= 0) {
@@ -251,9 +251,9 @@ public final class Sprite
                         // Anchor 20 is TOP | LEFT in MIDP terms; transformTable turns the three
                         // internal bits into the code drawRegion takes, so entryTransform must
                         // stay within 0..7.
-                        drawer.drawRegion(image, this.xOffsets[imageId] & 0xFF, this.yOffsets[imageId] & 0xFF, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, transformTable[entryTransform], drawX, drawY, 20);
+                        drawer.drawRegion(image, this.xOffsets[imageId] & 0xFF, this.yOffsets[imageId] & 0xFF, this.imageWidths[imageId] & 0xFF, this.imageHeights[imageId] & 0xFF, transformTable[entryTransform], drawX, drawY, 20);
                     } else {
-                        drawer.drawRegion(image, this.shortXOffsets[imageId] & 0xFFFF, this.shortYOffsets[imageId] & 0xFFFF, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, transformTable[entryTransform], drawX, drawY, 20);
+                        drawer.drawRegion(image, this.shortXOffsets[imageId] & 0xFFFF, this.shortYOffsets[imageId] & 0xFFFF, this.imageWidths[imageId] & 0xFF, this.imageHeights[imageId] & 0xFF, transformTable[entryTransform], drawX, drawY, 20);
                     }
                 } else {
                     Image2 image = null;
@@ -263,8 +263,8 @@ public final class Sprite
                         image = this.cachedImages[this.currentPage][imageId];
                     }
                     if (image == null) {
-                        int width = this.frameWidths[imageId] & 0xFF;
-                        int height = this.frameHeights[imageId] & 0xFF;
+                        int width = this.imageWidths[imageId] & 0xFF;
+                        int height = this.imageHeights[imageId] & 0xFF;
                         if ((this.flags & 0x2000) == 0) {
                             // With 0x2000 clear nothing is cached: the image is decoded on every
                             // draw and, untransformed, written with drawRGB from its first visible
@@ -276,8 +276,8 @@ public final class Sprite
                                 int start = 0;
                                 if ((drawX | drawY) < 0) {
                                     // Partly off screen: clip to the top-left edge
-                                    argb = new int[(this.frameWidths[imageId] & 0xFF) * (this.frameHeights[imageId] & 0xFF)];
-                                    decodeFrame(this.colorMode, this.palettes[this.currentPage], this.paletteData, this.paletteOffsets[imageId], argb.length, argb);
+                                    argb = new int[(this.imageWidths[imageId] & 0xFF) * (this.imageHeights[imageId] & 0xFF)];
+                                    decodeImage(this.colorMode, this.palettes[this.currentPage], this.paletteData, this.paletteOffsets[imageId], argb.length, argb);
                                     if (drawX < 0) {
                                         start -= drawX;
                                         width += drawX;
@@ -297,7 +297,7 @@ public final class Sprite
                                     // drawRGB cannot mirror or turn pixels, so such a part is drawn
                                     // whole from its own position, through an image that drawRegion
                                     // transforms and clips.
-                                    drawer.drawRegion(new Image2(Image.createRGBImage(argb, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, true)), 0, 0, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, transformTable[entryTransform], x + ownerX, y + ownerY, 20);
+                                    drawer.drawRegion(new Image2(Image.createRGBImage(argb, this.imageWidths[imageId] & 0xFF, this.imageHeights[imageId] & 0xFF, true)), 0, 0, this.imageWidths[imageId] & 0xFF, this.imageHeights[imageId] & 0xFF, transformTable[entryTransform], x + ownerX, y + ownerY, 20);
                                 }
                             }
                             // Skips the drawRegion below; this part is finished.
@@ -307,18 +307,18 @@ public final class Sprite
                         // later draws.
                         image = buildImage(imageId);
                     }
-                    drawer.drawRegion(image, 0, 0, this.frameWidths[imageId] & 0xFF, this.frameHeights[imageId] & 0xFF, transformTable[entryTransform], drawX, drawY, 20);
+                    drawer.drawRegion(image, 0, 0, this.imageWidths[imageId] & 0xFF, this.imageHeights[imageId] & 0xFF, transformTable[entryTransform], drawX, drawY, 20);
                 }
             } else if (renderMode == 2) {
-                int width = this.frameWidths[imageId] & 0xFF;
-                int height = this.frameHeights[imageId] & 0xFF;
+                int width = this.imageWidths[imageId] & 0xFF;
+                int height = this.imageHeights[imageId] & 0xFF;
                 if ((entryTransform & 0x4) != 0) {
                     int swap = width;
                     width = height;
                     height = swap;
                 }
                 // Measuring only: the part's displayed box is merged into frameBounds.
-                GameEngine.unionRect(frameBounds, frameBounds, GameEngine.setRect(GameEngine.keyTimers, drawX, drawY, width, height));
+                GameEngine.unionRect(frameBounds, frameBounds, GameEngine.setRect(GameEngine.partRect, drawX, drawY, width, height));
             }
         }
     }
@@ -326,13 +326,13 @@ public final class Sprite
     /**
      * Returns the sequence named by record offset of the frame, as 0..255.
      */
-    public final int getPixelIndex(int frame, int offset) {
+    public final int getRecordSequence(int frame, int offset) {
         offset += frameStarts[frame];
-        return pixelIndices[offset] & 0xFF;
+        return recordSequences[offset] & 0xFF;
     }
 
     // Decodes palette-indexed pixel data: 17..24 packed bits, 49..51 run-length variants
-    private int[] decodeFrame(int mode, int[] palette, byte[] buffer, int bufferOffset, int pixelCount, int[] dst) {
+    private int[] decodeImage(int mode, int[] palette, byte[] buffer, int bufferOffset, int pixelCount, int[] dst) {
         // Writes exactly pixelCount colours; runs must end on that count or the last one overruns
         // dst. Any other mode leaves dst as given, so a fresh array stays zero.
         if (dst == null) {
@@ -432,19 +432,19 @@ public final class Sprite
                 this.flags |= 0x100;
             }
             // Number of images; every per-image array below has this length.
-            this.paletteSize = stream.readWord() & 0xFFFF;
+            this.imageCount = stream.readWord() & 0xFFFF;
             // Atlas positions exist only for atlas images.
             if ((this.flags & 0x80) == 0) {
                 if ((this.flags & 0x10) == 0) {
-                    this.xOffsets = ArrayReader.readArray(stream, this.paletteSize, (byte[]) null);
-                    this.yOffsets = ArrayReader.readArray(stream, this.paletteSize, (byte[]) null);
+                    this.xOffsets = ArrayReader.readArray(stream, this.imageCount, (byte[]) null);
+                    this.yOffsets = ArrayReader.readArray(stream, this.imageCount, (byte[]) null);
                 } else {
-                    this.shortXOffsets = ArrayReader.readArray(stream, this.paletteSize, (short[]) null);
-                    this.shortYOffsets = ArrayReader.readArray(stream, this.paletteSize, (short[]) null);
+                    this.shortXOffsets = ArrayReader.readArray(stream, this.imageCount, (short[]) null);
+                    this.shortYOffsets = ArrayReader.readArray(stream, this.imageCount, (short[]) null);
                 }
             }
-            this.frameWidths = ArrayReader.readArray(stream, this.paletteSize, (byte[]) null);
-            this.frameHeights = ArrayReader.readArray(stream, this.paletteSize, (byte[]) null);
+            this.imageWidths = ArrayReader.readArray(stream, this.imageCount, (byte[]) null);
+            this.imageHeights = ArrayReader.readArray(stream, this.imageCount, (byte[]) null);
             this.sequenceCount = stream.readWord() & 0xFFFF;
             // Entry counts come as one byte per sequence and are prefix-summed: counts 3, 0, 2
             // give starts 0, 3, 3, 5. A sequence holds at most 255 entries and the total must fit
@@ -475,20 +475,20 @@ public final class Sprite
                 sum += stream.read() & 0xFF;
                 this.frameStarts[i] = (short) sum;
             }
-            this.pixelCount = stream.readWord() & 0xFFFF;
+            this.recordCount = stream.readWord() & 0xFFFF;
             if ((this.flags & 0x40) == 0) {
-                this.pixelXOffsets = ArrayReader.readArray(stream, this.pixelCount, (byte[]) null);
-                this.pixelYOffsets = ArrayReader.readArray(stream, this.pixelCount, (byte[]) null);
+                this.recordXs = ArrayReader.readArray(stream, this.recordCount, (byte[]) null);
+                this.recordYs = ArrayReader.readArray(stream, this.recordCount, (byte[]) null);
             }
-            this.pixelIndices = ArrayReader.readArray(stream, this.pixelCount, (byte[]) null);
-            this.pixelAux = ArrayReader.readArray(stream, this.pixelCount, (byte[]) null);
-            this.pixelTransforms = ArrayReader.readArray(stream, this.pixelCount, (byte[]) null);
+            this.recordSequences = ArrayReader.readArray(stream, this.recordCount, (byte[]) null);
+            this.recordAux = ArrayReader.readArray(stream, this.recordCount, (byte[]) null);
+            this.recordTransforms = ArrayReader.readArray(stream, this.recordCount, (byte[]) null);
             // Each variant maps every image id to a replacement id.
-            this.paletteVariantCount = (short) (stream.read() & 0xFF);
+            this.paletteVariantCount = stream.read() & 0xFF;
             if (this.paletteVariantCount > 0) {
                 this.paletteVariants = new byte[this.paletteVariantCount][];
                 for (int i = 0; i < this.paletteVariantCount; i++) {
-                    this.paletteVariants[i] = ArrayReader.readArray(stream, this.paletteSize, (byte[]) null);
+                    this.paletteVariants[i] = ArrayReader.readArray(stream, this.imageCount, (byte[]) null);
                 }
             }
         } catch (Exception e) {
@@ -549,8 +549,7 @@ public final class Sprite
                 }
             } else if ((this.flags & 0x80) != 0) {
                 int j;
-                DataStream stream2 = new DataStream(index + 1);
-                stream = stream2;
+                stream = new DataStream(index + 1);
                 try {
                     this.colorMode = stream.read() & 0xFF;
                     int colorType = stream.read() & 0xFF;
@@ -601,19 +600,19 @@ public final class Sprite
                     }
                     // One extra slot so image k's coded size is offsets[k + 1] - offsets[k]; sizes
                     // 10 and 4 give 0, 10, 14.
-                    this.paletteOffsets = new int[this.paletteSize + 1];
+                    this.paletteOffsets = new int[this.imageCount + 1];
                     int dataSize = 0;
-                    for (int k = 0; k < this.paletteSize; k++) {
+                    for (int k = 0; k < this.imageCount; k++) {
                         this.paletteOffsets[k] = dataSize;
                         dataSize += stream.readWord() & 0xFFFF;
                     }
-                    this.paletteOffsets[this.paletteSize] = dataSize;
+                    this.paletteOffsets[this.imageCount] = dataSize;
                     this.paletteData = ArrayReader.readArray(stream, dataSize, (byte[]) null);
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer().append("XSprite.LoadGraphics:").append(ex).toString());
                     ex.printStackTrace();
                 }
-                stream2.close();
+                stream.close();
                 if ((this.flags & 0x200) != 0) {
                     // Builds images for the current page only.
                     buildAllImages();
@@ -665,30 +664,30 @@ public final class Sprite
     /**
      * Counts the frame's records via frameStarts, not entries via sequenceStarts.
      */
-    final int getSequenceLength(int sequence) {
-        return this.frameStarts[sequence + 1] - this.frameStarts[sequence];
+    final int getRecordCount(int frame) {
+        return this.frameStarts[frame + 1] - this.frameStarts[frame];
     }
 
-    final int getPixelAux(int frame, int offset) {
+    final int getRecordAux(int frame, int offset) {
         offset += this.frameStarts[frame];
-        return this.pixelAux[offset] & 0xFF;
+        return this.recordAux[offset] & 0xFF;
     }
 
     final int getPixelColor(int frame, int offset) {
         offset += this.frameStarts[frame];
-        return this.pixelIndices[offset] & 0xFF;
+        return this.recordSequences[offset] & 0xFF;
     }
 
     /**
      * Decodes the image with the current page's palette into a fresh width × height array; needs
      * paletteData.
      */
-    private int[] decodePixels(int offset) {
-        int width = this.frameWidths[offset] & 0xFF;
-        int height = this.frameHeights[offset] & 0xFF;
+    private int[] decodePixels(int imageId) {
+        int width = this.imageWidths[imageId] & 0xFF;
+        int height = this.imageHeights[imageId] & 0xFF;
         int[] palette = this.palettes[this.currentPage];
         int[] argb = new int[width * height];
-        decodeFrame(this.colorMode, palette, this.paletteData, this.paletteOffsets[offset], argb.length, argb);
+        decodeImage(this.colorMode, palette, this.paletteData, this.paletteOffsets[imageId], argb.length, argb);
         return argb;
     }
 
@@ -711,7 +710,7 @@ public final class Sprite
             this.cachedImages = new Image2[this.palettes.length][];
         }
         if (this.cachedImages[this.currentPage] == null) {
-            this.cachedImages[this.currentPage] = new Image2[this.paletteSize];
+            this.cachedImages[this.currentPage] = new Image2[this.imageCount];
         }
         if (this.cachedImages[this.currentPage][imageId] == null) {
             this.cachedImages[this.currentPage][imageId] = Draw.createImage(1, 1);
@@ -719,8 +718,8 @@ public final class Sprite
         int[] argb = decodePixels(imageId);
         this.cachedImages[this.currentPage][imageId].setImage(
                 Image.createRGBImage(argb,
-                        this.frameWidths[imageId] & 0xFF,
-                        this.frameHeights[imageId] & 0xFF, true));
+                        this.imageWidths[imageId] & 0xFF,
+                        this.imageHeights[imageId] & 0xFF, true));
         return this.cachedImages[this.currentPage][imageId];
     }
 
