@@ -18,9 +18,10 @@ public final class DataStream {
 	}
 
 	public static byte[] loadBytes(int index) throws IOException {
-		InputStream in = DataStream.class.getResourceAsStream("/" + index);
+		// StringBuffer, not +: javac builds + with StringBuilder, which CLDC 1.1 lacks.
+		InputStream in = DataStream.class.getResourceAsStream(new StringBuffer().append("/").append(index).toString());
 		if (in == null) {
-			throw new IOException("no resource " + index);
+			throw new IOException(new StringBuffer().append("no resource ").append(index).toString());
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] chunk = new byte[1024];
